@@ -205,7 +205,7 @@ public class MsgControl {
 			byte[] lengthRead = Serializable.intToLittle(lRead);
 			out.write(lengthRead);
 
-			for (int i = 0; names[i] != null; i++){
+			for (int i = 0; i < lRead; i++){
         
 				writeString(names[i]);
 
