@@ -77,6 +77,7 @@ public class Server {
 			public void run() {
 				while (!exitingControl) {
 					try {
+						connectControl = new Connection(portControl);
 						connectControl.initialize(null,skControl.accept());				
 						(new Thread(new WorkerControl(connectControl,ch))).start();
 					} catch (IOException e) {
