@@ -104,7 +104,7 @@ public class Server {
 			System.out.println(petition);
 			String resource = msgHttp.resourcePetition(petition);
 			//Favicon requests are ignored
-			if(resource.compareTo("favicon.ico")==0){
+			if(resource.compareTo("/favicon.ico")==0){
 				return;
 			}
 			byte[] resourceCache = ch.getResource(resource);
