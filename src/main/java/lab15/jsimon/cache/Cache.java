@@ -183,16 +183,15 @@ public class Cache {
     if (!insideWebDir(resource))
       return false;
     byte[] resourceBytes = new byte[(int)resource.length()];
-    try {
-      FileInputStream res = new FileInputStream(file);
+    try (FileInputStream res = new FileInputStream(file)) {
       res.read(resourceBytes);
-      res.close();
       Value value = new Value(resourceBytes);
       put(key,value);
     } catch (FileNotFoundException e) {
       return false;
     } catch (IOException e) {
       e.printStackTrace();    
+      return false;
     }
     return true;
   }

@@ -271,7 +271,7 @@ public class MsgControl {
 		private String readString() throws IOException {
 			int lengthBytes = readInt();
 			byte[] strBytes = new byte[lengthBytes];
-			in.read(strBytes, 0, lengthBytes);
+			in.readFully(strBytes, 0, lengthBytes);
 			String text = Serializable.UTF8ToString(strBytes);
 			return text;
 		}
@@ -283,7 +283,7 @@ public class MsgControl {
 				Ls += readString() +" ";
 				Ls += readInt() +" bytes ";
 				byte[] dateLong = new byte[8];
-				in.read(dateLong);
+				in.readFully(dateLong);
 				Date date = Serializable.longToDate(dateLong);
 				Ls += date + "\n";				
 			}

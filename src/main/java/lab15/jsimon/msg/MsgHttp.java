@@ -35,9 +35,10 @@ public class MsgHttp {
 	}
 	
 	public String resourcePetition(String petition) {
-		String str = null;
+		String str = "";
 		String[] choppedStr= petition.split(" ");
-		str = choppedStr[1];
+		if (choppedStr.length > 1)
+			str = choppedStr[1];
 		return str;
 	}
 	

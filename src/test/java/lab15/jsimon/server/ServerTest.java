@@ -58,8 +58,12 @@ public class ServerTest {
 	}
 
 	private String get(String path) throws IOException {
+		return send("GET " + path + " HTTP/1.0");
+	}
+
+	private String send(String requestLine) throws IOException {
 		try (Socket s = new Socket("localhost", 8181)) {
-			s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			s.getOutputStream().write((requestLine + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 			return new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
 		}
 	}
@@ -84,6 +88,7 @@ public class ServerTest {
 		assertEquals(MsgHttp.responseStandard(), get("/missing.txt"));
 		assertEquals(MsgHttp.responseStandard(), get("/../secret"));
 		assertEquals("", get("/favicon.ico"));
+		assertEquals(MsgHttp.responseStandard(), send(""));
 		assertEquals("file 2", get("/f2.txt"));
 	}
 
