@@ -24,14 +24,11 @@ public class MsgHttp {
     body += "<body>\r\n recurso no encontrado</body>\r\n";
     body += "</html>\r\n\r\n"; 
 
-    String response = body;
-    return response;
+    return body;
 	}
 	
 	public String readPetition() throws IOException {
-		String str = null;
-			str = buffIn.readLine(); //GET /hola.html HTTP/1.1
-		return str;
+		return buffIn.readLine(); //GET /hola.html HTTP/1.1
 	}
 	
 	public String resourcePetition(String petition) {
@@ -42,7 +39,7 @@ public class MsgHttp {
 		return str;
 	}
 	
-	public void writeRequest(byte[] response) {
+	public void writeResponse(byte[] response) {
 		try {
 			out.write(response);
 		} catch (IOException e) {

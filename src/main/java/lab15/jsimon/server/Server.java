@@ -110,10 +110,10 @@ public class Server {
 			byte[] resourceCache = ch.getResource(resource);
 			if(resourceCache == null) {
 				String response = MsgHttp.responseStandard();
-				msgHttp.writeRequest(response.getBytes(StandardCharsets.US_ASCII));
+				msgHttp.writeResponse(response.getBytes(StandardCharsets.US_ASCII));
 			} else {
 				//In this case, we have found the resource in cache
-				msgHttp.writeRequest(resourceCache);
+				msgHttp.writeResponse(resourceCache);
 			}
 		}catch(IOException e){
 			System.err.println("Cannot read request, connection'll be closed");
