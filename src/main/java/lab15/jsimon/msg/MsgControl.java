@@ -40,15 +40,14 @@ public class MsgControl {
 		    byte b2 = (byte)((value >> 16) & 0xff); // 0xff --> 11111111
 		    byte b1 = (byte)((value >> 8) & 0xff);
 		    byte b0 = (byte)(value & 0xff);
-		    byte[] result = {b0, b1, b2, b3};
-		    return result;
+		    return new byte[] {b0, b1, b2, b3};
 		}
 		
 		public static int littleToInt (byte [] numLittle){
-		    int byte3Part = (((int) numLittle[3])&0xff)<<24;
-		    int byte2Part = (((int) numLittle[2])&0xff)<<16; // 0xff --> 11111111
-		    int byte1Part = (((int) numLittle[1])&0xff)<<8;
-		    int byte0Part = ((int) numLittle[0])&0xff;
+		    int byte3Part = (numLittle[3]&0xff)<<24;
+		    int byte2Part = (numLittle[2]&0xff)<<16; // 0xff --> 11111111
+		    int byte1Part = (numLittle[1]&0xff)<<8;
+		    int byte0Part = numLittle[0]&0xff;
 		    return (byte3Part | byte2Part | byte1Part | byte0Part);
 		}
 		
@@ -66,30 +65,17 @@ public class MsgControl {
 		}
 		
 		public static Date longToDate (byte[] dateLong) {
-			long b7 = 0;
-			long b6 = 0;
-			long b5 = 0;
-			long b4 = 0;
-			long b3 = 0;
-			long b2 = 0;
-			long b1 = 0;
-			long b0 = 0;
-			long nanoseg = 0;
+			long b7 = (dateLong[7]&0xffL) << 56;
+			long b6 = (dateLong[6]&0xffL) << 48;
+			long b5 = (dateLong[5]&0xffL) << 40;
+			long b4 = (dateLong[4]&0xffL) << 32;
+			long b3 = (dateLong[3]&0xffL) << 24;
+			long b2 = (dateLong[2]&0xffL) << 16;
+			long b1 = (dateLong[1]&0xffL) << 8;
+			long b0 = dateLong[0]&0xffL;	
 			
-			b7 = (((long)dateLong[7])&0xffL) << 56;
-			b6 = (((long)dateLong[6])&0xffL) << 48;
-			b5 = (((long)dateLong[5])&0xffL) << 40;
-			b4 = (((long)dateLong[4])&0xffL) << 32;
-			b3 = (((long)dateLong[3])&0xffL) << 24;
-			b2 = (((long)dateLong[2])&0xffL) << 16;
-			b1 = (((long)dateLong[1])&0xffL) << 8;
-			b0 = ((long)dateLong[0])&0xffL;	
-			
-			nanoseg = (b7 | b6 | b5 | b4 | b3 | b2 | b1 | b0);	
-			Date date = new Date();
-			date.setTime(nanoseg/1000000L);
-			
-			return date;
+			long nanoseg = (b7 | b6 | b5 | b4 | b3 | b2 | b1 | b0);	
+			return new Date(nanoseg/1000000L);
 		}
 
 		public static byte[] stringToUTF8(String text) throws UnsupportedEncodingException {
@@ -97,8 +83,7 @@ public class MsgControl {
 		}
 		
 		public static String UTF8ToString(byte[] codingBytes) throws UnsupportedEncodingException {
-			String text = new String(codingBytes, "UTF-8");
-			return text;
+			return new String(codingBytes, "UTF-8");
 		}
 	}
 	
@@ -255,7 +240,7 @@ public class MsgControl {
 		
 		// General Messages
 		public String readMsgType() throws IOException {
-			Byte byteType = in.readByte();
+			byte byteType = in.readByte();
 			return getType(byteType);
 		}
 		
@@ -264,16 +249,14 @@ public class MsgControl {
 			byte b1 = in.readByte();
 			byte b2 = in.readByte();
 			byte b3 = in.readByte();
-			byte[] result = {b0,b1,b2,b3};
-			return Serializable.littleToInt(result);
+			return Serializable.littleToInt(new byte[] {b0,b1,b2,b3});
 		}
 		
 		private String readString() throws IOException {
 			int lengthBytes = readInt();
 			byte[] strBytes = new byte[lengthBytes];
 			in.readFully(strBytes, 0, lengthBytes);
-			String text = Serializable.UTF8ToString(strBytes);
-			return text;
+			return Serializable.UTF8ToString(strBytes);
 		}
 		
 		public String readRLs() throws IOException {
@@ -291,13 +274,11 @@ public class MsgControl {
 		}
 		
 		public String readTDel() throws IOException {
-			String resource = readString();
-			return resource;
+			return readString();
 		}
 		
 		public String readTPol() throws IOException {
-			String policy = readString();
-			return policy;
+			return readString();
 		}
 		
 		public String readRPol() throws IOException {
