@@ -28,13 +28,13 @@ public class Cache {
 		private Date lastModified = null;
 		private Date inserted = null;
 
-		public Value(byte[] bytesKey){
-			bytes = bytesKey;
+		public Value(byte[] resourceBytes){
+			bytes = resourceBytes;
 			lastModified = new Date();
 			inserted = new Date();
 		}
 
-		private void upDateModified(){
+		private void updateModified(){
 			lastModified = new Date();
 		}
 
@@ -213,7 +213,7 @@ public class Cache {
   	
     if (cache.containsKey(key)){
       Value val = cache.get(key);
-      val.upDateModified();
+      val.updateModified();
       return val.getBytes();
     } else {
     	// Si el fichero existe, getFile agregara el recurso a la cache y volvera a llamarse para devolverlo
@@ -234,9 +234,7 @@ public class Cache {
   
   //	Devuelve un iterador sobre el hash
   public synchronized Iterator<String> getMapIterator() {
-  	Set<String>keys = cache.keySet();
-  	Iterator<String> iter = keys.iterator();
-  	return iter;
+  	return cache.keySet().iterator();
   }
   
   //	Indica si el recurso se encuentra en memoria
