@@ -31,7 +31,7 @@ class WorkerControl implements Runnable {
 
 	@Override
 	public void run() {
-		(this).processControl();
+		processControl();
 		connectControl.closeAll();
 	}
 
@@ -42,16 +42,16 @@ class WorkerControl implements Runnable {
 	public void processControl() {
 		try {
 			while (true) {
-				String byteType = msgControl.readMsgType();
-				System.out.println(byteType);
-				if (byteType == "TFLUSH") {
+				String msgType = msgControl.readMsgType();
+				System.out.println(msgType);
+				if (msgType == "TFLUSH") {
 					if (!ch.flush()) {
 						msgControl.writeRError();
 					}
 					else {
 						msgControl.writeRFlush();
 					}
-				} else if (byteType == "TDEL") {
+				} else if (msgType == "TDEL") {
 					String resourceName = msgControl.readTDel();
 					System.out.println(resourceName);
 					if (!ch.search(resourceName)) {
@@ -61,7 +61,7 @@ class WorkerControl implements Runnable {
 						msgControl.writeRDel();
 						ch.delete(resourceName);
 					}
-				} else if (byteType == "TLS") {
+				} else if (msgType == "TLS") {
 					// We have always datas for 5 file for ls response
 					Cache.Value val = null;
 					String[] keys = new String[5];
@@ -83,7 +83,7 @@ class WorkerControl implements Runnable {
 					else {
 						msgControl.writeRLs(keys,bytes,dates,i);
 					}
-				} else if (byteType == "TPOL") {
+				} else if (msgType == "TPOL") {
 					String policy = msgControl.readTPol();
 					String currentPol = ch.currentPol();
 					System.out.println(policy);
@@ -93,7 +93,7 @@ class WorkerControl implements Runnable {
 					else{
 						msgControl.writeRPol(currentPol, policy);
 					}
-				} else if (byteType == "TQUIT") {
+				} else if (msgType == "TQUIT") {
 					msgControl.writeRQuit();
 					Server.closeAll();
 				}else{
